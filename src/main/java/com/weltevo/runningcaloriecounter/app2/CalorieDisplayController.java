@@ -1,0 +1,184 @@
+package com.weltevo.runningcaloriecounter.app2;
+
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.weltevo.runningcaloriecounter.MainActivity;
+import com.weltevo.runningcaloriecounter.model.RunState;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+
+// Passes the sensor service's run state to the web view's scripts and relays
+// the scripts' requests to the chart and sensor controllers.
+public class CalorieDisplayController {
+
+    private Runnable pollTask;
+    public boolean running = false;
+    private boolean resumed = false;
+    public int displayMode = 1;
+    private boolean jsReady = false;
+    private MainActivity activity;
+    private String summaryMessage;
+    private String toastMessage;
+    private ChartController counter;
+    private DecimalFormat numberFormat;
+    private DecimalFormatSymbols formatSymbols;
+    private char separator;
+    private Handler handler;
+
+    private void showToast(String message) {
+        try {
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+        } catch (Exception ignored) { }
+    }
+
+    public void pause() {
+        // Clears the service's active flag and pause count before telling the script to pause.
+        Sensor_Service.active = false;
+        Sensor_Service.pauseCount = 0;
+        activity.webView.loadUrl("javascript:js_pause()");
+    }
+
+    public void resume() {
+        MainActivity current = activity;
+        if (current.serviceController.ready) {
+            resumed = true;
+            RunState state = Sensor_Service.runState;
+            if (state != null && state.running)
+                current.webView.loadUrl("javascript:js_play()");
+        }
+    }
+
+    public void refresh() {
+        updateDisplay();
+        schedulePoll();
+    }
+
+    public void schedulePoll() {
+        // Reads runState without a null check, unlike updateDisplay, so this needs the service to
+        // have set its state first.
+        if (!Sensor_Service.runState.noticeShown) {
+            // Waits until the activity has resumed, then shows the pending toast once.
+            pollTask = new Runnable() {
+                @Override
+                public void run() {
+                    // Reads the flag when the task runs, not when it was posted, so a resume that
+                    // comes while it waits is seen on the next tick.
+                    if (CalorieDisplayController.this.resumed) {
+                        CalorieDisplayController controller = CalorieDisplayController.this;
+                        controller.showToast(controller.toastMessage);
+                    } else {
+                        // Reposts itself every second until the activity resumes; it stops only
+                        // after the toast is shown once.
+                        CalorieDisplayController.this.handler.postDelayed(this, 1000L);
+                    }
+                }
+            };
+            // Each call builds and posts a new task, so calling this again before the toast shows
+            // leaves two loops polling.
+            handler.postDelayed(pollTask, 1000L);
+        }
+    }
+
+    public void updateDisplay() {
+        // Scripts are called only after js_init has run; earlier calls are dropped rather than
+        // queued.
+        if (jsReady && Sensor_Service.runState != null) {
+            // Values are joined with string concatenation, so decimal values are written with a
+            // dot whatever the locale.
+            activity.webView.loadUrl("javascript:js_display(" + Sensor_Service.runState.calories + "," +
+                    Sensor_Service.runState.distance + "," + Sensor_Service.runState.elapsed + "," +
+                    Sensor_Service.resetFlag + "," +
+                    Sensor_Service.unitMode + "," +
+                    Sensor_Service.runState.pace + ")");
+        }
+    }
+
+    public void refreshIfActive() {
+        if (running && resumed) {
+            updateDisplay();
+        }
+    }
+
+    public void pauseScript() {
+        activity.webView.loadUrl("javascript:js_pause()");
+    }
+
+    public void playScript() {
+        activity.webView.loadUrl("javascript:js_play()");
+    }
+
+    public void restart() {
+        // Sets the reset flag before redrawing so the same js_display call passes it to the
+        // script.
+        Sensor_Service.resetFlag = 1;
+        updateDisplay();
+    }
+
+    public void initialize() {
+        // Support is checked before js_init, so the script learns of sensor support before it sets
+        // up its display.
+        checkSupport();
+        activity.webView.loadUrl("javascript:js_init(" + counter.getWeekdayNamesMondayFirst() + "," + counter.getShortMonthNames() + "," + displayMode + ")");
+        // Set only after js_init is sent, so the updateDisplay that follows can reach the script.
+        jsReady = true;
+        updateDisplay();
+        // Playback starts here only if resume already ran; otherwise resume starts it once the
+        // scripts are ready.
+        if (resumed) {
+            RunState state = Sensor_Service.runState;
+            if (state != null && state.running)
+                activity.webView.loadUrl("javascript:js_play()");
+        }
+    }
+
+    public void resetCounter() {
+        counter.showPreviousPeriod();
+    }
+
+    public void stopSession() {
+        running = false;
+        SensorController controller = activity.serviceController;
+        if (controller != null) controller.stopCounting();
+    }
+
+    public void startSession() {
+        // A session starts only when the scripts are initialized and the activity has resumed;
+        // otherwise the request is ignored.
+        if (jsReady && resumed) {
+            running = true;
+            SensorController controller = activity.serviceController;
+            if (controller != null) controller.updateTracking();
+        }
+    }
+
+    public void updateCounter() {
+        counter.showNextPeriod();
+    }
+
+    public void recordEntry() {
+        counter.reloadPeriods();
+    }
+
+    public void updateScore() {
+        activity.webView.loadUrl("javascript:js_score(" + Sensor_Service.runState.score + "," + Sensor_Service.runState.bestScore + ")");
+    }
+
+    public void finishCounter() {
+        counter.onPause();
+    }
+
+    public void resetSensor() {
+        Sensor_Service.reset();
+    }
+
+    public void requestDisplay() {
+        updateDisplay();
+    }
+
+    public void checkSupport() {
+        MainActivity current = activity;
+        if (current.serviceController.ready) current.webView.loadUrl("javascript:js_support()");
+    }
+}

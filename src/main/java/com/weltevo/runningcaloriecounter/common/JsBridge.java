@@ -1,0 +1,215 @@
+package com.weltevo.runningcaloriecounter.common;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+
+import com.weltevo.runningcaloriecounter.MainActivity;
+import com.weltevo.runningcaloriecounter.app2.Sensor_Service;
+
+/**
+ * JavaScript interface for the WebView. Methods run on a WebView thread, so call hops to the UI
+ * thread, while call2 and call3 run directly.
+ */
+public class JsBridge {
+
+	private MainActivity activity;
+	
+    public JsBridge(Context context) {
+    	
+        activity = (MainActivity)context;
+    }
+
+    @JavascriptInterface
+    public void call(String _idx, int _i_value) {
+
+    	// Copied to a final local so the Runnable can capture it.
+    	final String action = _idx;
+    	
+    	activity.runOnUiThread(new Runnable() {
+    		
+            public void run() {
+                    	
+            	switch (action) {   
+            	
+            		case "i": {
+                		if (activity.workoutScreen != null) {
+                			activity.workoutScreen.initialize();
+                		}
+                		break;
+                	}
+                	
+            		case "ra": {
+                		if (activity.rateDialog != null) {
+                			activity.rateDialog.openMarket();
+                		}
+                		break;
+                	}
+            		
+            		case "pp": {
+                		if (activity.rateDialog != null) {
+                			activity.rateDialog.openPrivacyPolicy();
+                		}
+                		break;
+                	}
+            		
+            		case "a": {
+            			if (activity.adManager != null) {
+            				activity.adManager.tryShowInterstitial();
+            			}
+            			break;
+            		}	
+            		
+            		case "drc": {
+            			activity.finishApp();
+            			break;
+            		}
+            		
+                	// Start training
+                	case "pl": {
+                		if (activity.workoutScreen != null) {
+                			activity.workoutScreen.startSession();
+                		}
+                		break;
+                	}
+
+                	// Stop training
+                	case "ps": {
+                		if (activity.workoutScreen != null) {
+                			activity.workoutScreen.stopSession();
+                		}
+                		break;
+                	} 
+
+                	// Reset training
+                	case "rs": {
+                		if (activity.workoutScreen != null) {
+                			activity.workoutScreen.resetSensor();
+                		}
+                		break;
+                	}
+
+                	case "hr": {
+                		if (activity.workoutScreen != null) {
+                			activity.workoutScreen.recordEntry();
+                		}
+                		break;
+                	}
+     
+                	case "hp": {
+                		if (activity.workoutScreen != null) {
+                			activity.workoutScreen.updateCounter();
+                		}
+                		break;
+                	}
+                	    
+                	case "hn": {
+                		if (activity.workoutScreen != null) {
+                			activity.workoutScreen.resetCounter();
+                		}
+                		break;
+                	}
+                	             	
+                	case "htb": {
+                		if (activity.workoutScreen != null) {
+                    		activity.workoutScreen.finishCounter();
+                    	}
+                		break;
+                	}
+                	
+                	// Score update
+                	case "sc": {
+                		if (activity.workoutScreen != null) {
+                			activity.workoutScreen.updateScore();
+                		}
+                		break;
+                	}         
+                	
+                	case "rf": {
+                		if (activity.workoutScreen != null) {
+                			activity.workoutScreen.updateDisplay();
+                		}
+                		break;
+                	}   
+                	
+                	// Lock screen
+                	case "l": {
+                		if (activity.rateDialog != null) {
+                			activity.rateDialog.showLockScreen();
+                		}
+                		break;
+                	}
+                	
+                	// Saving also pushes settings to Sensor_Service.instance, which must be set by
+                	// then.
+                	case "sv": {
+                		if (activity.preferences != null) {
+                			activity.preferences.savePreferences();
+                			Sensor_Service.instance.updateSettings();
+                		}
+                		break;
+                	}
+            	}
+            }
+        });
+	}
+    
+	@JavascriptInterface
+	public void call2(String _str, int _i) { 
+			
+		// These cases touch preferences and rateDialog without null checks, apart from "ra".
+		switch (_str) { 
+		
+			// Auto pause activation
+	    	case "sap": activity.preferences.autoPause = _i;
+	    		// The in-memory preference changes here are not saved; persistence happens on "sv"
+	    		// or onPause.
+	    		Sensor_Service.setAutoPause(_i);
+	    	break;  
+			
+	    	// Auto pause time
+	    	case "saph": 
+	    		activity.preferences.autoPauseTime = _i;
+	    		Sensor_Service.setAutoPauseTime(activity.preferences.autoPauseTime);
+	    	break;  
+			
+	    	case "hda": activity.preferences.historyDateActive = _i; break;
+			
+			case "ha": activity.preferences.historyActive = _i; break;			
+			case "dc": activity.rateDialog.dialogOpen = false; break;
+			case "do": activity.rateDialog.dialogOpen = true; break;
+			case "mo": activity.rateDialog.menuOpen = true; break;
+			case "mc": activity.rateDialog.menuOpen = false; break;
+			
+			case "ra": 
+				RateDialog rd = activity.rateDialog;
+				if (rd != null) { rd.rate(_i); }
+				break;
+		}
+	
+	}
+		
+    @JavascriptInterface
+    public void call3(String _str, String _s_1) {
+    	
+    	// Values stay strings, as stored; any numeric parsing happens elsewhere.
+    	switch (_str) {
+    	
+    	    case "sw": 
+    	    	activity.preferences.weight = _s_1; 
+    	    	Sensor_Service.setWeight(_s_1);
+    	    break;
+    	    case "sg": activity.preferences.goal = _s_1; break;
+    	    case "skm": activity.preferences.activeKm = _s_1; break;
+    	    case "skg": activity.preferences.activeKg = _s_1; break;
+    		case "lo": 
+    			LocaleHandler lh = activity.localeHandler;
+    			if (lh != null) {
+    				lh.applyLocale(_s_1);
+    				// Nothing after this line in the case runs.
+    				throw null;
+    			}
+    			break;
+    	}
+    }
+    
+}
