@@ -9,11 +9,12 @@ import android.widget.LinearLayout;
 
 import com.weltevo.runningcaloriecounter.common.AdManager;
 import com.weltevo.runningcaloriecounter.common.AppPreferences;
+import com.weltevo.runningcaloriecounter.common.JsBridge;
 import com.weltevo.runningcaloriecounter.common.LocaleHandler;
 import com.weltevo.runningcaloriecounter.common.RateConfig;
 import com.weltevo.runningcaloriecounter.common.RateDialog;
 import com.weltevo.runningcaloriecounter.app2.CalorieDisplayController;
-import com.weltevo.runningcaloriecounter.app2.DbHelper;
+import com.weltevo.runningcaloriecounter.app2.PedometerDatabase;
 import com.weltevo.runningcaloriecounter.app2.SensorController;
 import com.weltevo.runningcaloriecounter.app2.Sensor_Service;
 import com.weltevo.runningcaloriecounter.app2.WakeLockHolder;
@@ -35,7 +36,7 @@ public class MainActivity extends Activity {
 	public CalorieDisplayController workoutScreen; 
 	
 	public WakeLockHolder localDatabase;
-	public DbHelper dbHelper;
+	public PedometerDatabase dbHelper;
 	
 	private boolean paused = false;	
 		
@@ -43,6 +44,10 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		webView = (WebView)findViewById(R.id.webview);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.addJavascriptInterface(new JsBridge(this), "Android");
+		webView.loadUrl("file:///android_asset/index.html");
 
 		preferences = new AppPreferences(this);
 		// Only the in-memory count rises here; it is persisted by the savePreferences call in
@@ -63,7 +68,7 @@ public class MainActivity extends Activity {
 		// very first onResume skips that.
 		paused = true;
 
-		if (dbHelper != null) { dbHelper.pause(); }
+		if (dbHelper != null) { dbHelper.closeDatabase(); }
 		if (adManager != null) { adManager.pauseBanner(); }
 		if (serviceController != null) { serviceController.onPause(); }
 
@@ -145,7 +150,7 @@ public class MainActivity extends Activity {
 	public void initControllers() {
 		
 		rateDialog = new RateDialog(this);
-		dbHelper = new DbHelper(this);
+		dbHelper = new PedometerDatabase(this);
 		localDatabase = new WakeLockHolder(this, "runningcaloriecounter");
 		serviceController = new SensorController(this);
 		workoutScreen = new CalorieDisplayController(this);
@@ -166,7 +171,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public void finishApp() {
-		if (serviceController != null) { serviceController.shutdown(); }
+		if (serviceController != null) { serviceController.stopCounting(); }
 		finish();
 	}
 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.weltevo.runningcaloriecounter.MainActivity;
-import com.weltevo.runningcaloriecounter.model.RunState;
+import com.weltevo.runningcaloriecounter.common.WorkoutState;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -27,6 +27,12 @@ public class CalorieDisplayController {
     private char separator;
     private Handler handler;
 
+    public CalorieDisplayController(MainActivity context) {
+        activity = context;
+        counter = new ChartController(context);
+        handler = new Handler();
+    }
+
     private void showToast(String message) {
         try {
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
@@ -34,9 +40,9 @@ public class CalorieDisplayController {
     }
 
     public void pause() {
-        // Clears the service's active flag and pause count before telling the script to pause.
+        // Clears the service's active flag and elapsed seconds before telling the script to pause.
         Sensor_Service.active = false;
-        Sensor_Service.pauseCount = 0;
+        Sensor_Service.elapsedSeconds = 0;
         activity.webView.loadUrl("javascript:js_pause()");
     }
 
@@ -44,8 +50,8 @@ public class CalorieDisplayController {
         MainActivity current = activity;
         if (current.serviceController.ready) {
             resumed = true;
-            RunState state = Sensor_Service.runState;
-            if (state != null && state.running)
+            WorkoutState state = Sensor_Service.state;
+            if (state != null && state.working)
                 current.webView.loadUrl("javascript:js_play()");
         }
     }
@@ -56,9 +62,9 @@ public class CalorieDisplayController {
     }
 
     public void schedulePoll() {
-        // Reads runState without a null check, unlike updateDisplay, so this needs the service to
+        // Reads state without a null check, unlike updateDisplay, so this needs the service to
         // have set its state first.
-        if (!Sensor_Service.runState.noticeShown) {
+        if (Sensor_Service.state.firstLaunch) {
             // Waits until the activity has resumed, then shows the pending toast once.
             pollTask = new Runnable() {
                 @Override
@@ -84,14 +90,14 @@ public class CalorieDisplayController {
     public void updateDisplay() {
         // Scripts are called only after js_init has run; earlier calls are dropped rather than
         // queued.
-        if (jsReady && Sensor_Service.runState != null) {
+        if (jsReady && Sensor_Service.state != null) {
             // Values are joined with string concatenation, so decimal values are written with a
             // dot whatever the locale.
-            activity.webView.loadUrl("javascript:js_display(" + Sensor_Service.runState.calories + "," +
-                    Sensor_Service.runState.distance + "," + Sensor_Service.runState.elapsed + "," +
-                    Sensor_Service.resetFlag + "," +
-                    Sensor_Service.unitMode + "," +
-                    Sensor_Service.runState.pace + ")");
+            activity.webView.loadUrl("javascript:js_display(" + Sensor_Service.state.caloriesCount + "," +
+                    Sensor_Service.state.distanceCount + "," + Sensor_Service.state.durationCount + "," +
+                    Sensor_Service.speedState + "," +
+                    Sensor_Service.currentSpeed + "," +
+                    Sensor_Service.state.maxSpeed + ")");
         }
     }
 
@@ -112,7 +118,7 @@ public class CalorieDisplayController {
     public void restart() {
         // Sets the reset flag before redrawing so the same js_display call passes it to the
         // script.
-        Sensor_Service.resetFlag = 1;
+        Sensor_Service.speedState = 1;
         updateDisplay();
     }
 
@@ -127,8 +133,8 @@ public class CalorieDisplayController {
         // Playback starts here only if resume already ran; otherwise resume starts it once the
         // scripts are ready.
         if (resumed) {
-            RunState state = Sensor_Service.runState;
-            if (state != null && state.running)
+            WorkoutState state = Sensor_Service.state;
+            if (state != null && state.working)
                 activity.webView.loadUrl("javascript:js_play()");
         }
     }
@@ -162,7 +168,7 @@ public class CalorieDisplayController {
     }
 
     public void updateScore() {
-        activity.webView.loadUrl("javascript:js_score(" + Sensor_Service.runState.score + "," + Sensor_Service.runState.bestScore + ")");
+        activity.webView.loadUrl("javascript:js_score(" + Sensor_Service.state.caloriesScore + "," + Sensor_Service.state.distanceScore + ")");
     }
 
     public void finishCounter() {
@@ -170,7 +176,7 @@ public class CalorieDisplayController {
     }
 
     public void resetSensor() {
-        Sensor_Service.reset();
+        Sensor_Service.resetWorkout();
     }
 
     public void requestDisplay() {

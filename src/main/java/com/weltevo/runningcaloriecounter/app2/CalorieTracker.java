@@ -6,20 +6,20 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 public class CalorieTracker {
-    public RecordStore store;
+    public PedometerDatabase store;
 
     public CalorieTracker(Context context) {
-        store = new RecordStore(context);
+        store = new PedometerDatabase(context);
     }
 
     public void flush() {
         if (store != null) {
-            store.close();
+            store.closeDatabase();
         }
     }
 
     /**
-     * Writes the running totals once the clock hour changes since workout.timestamp, then zeroes
+     * Writes the running totals once the clock hour changes since state.startDate, then zeroes
      * them and stamps the current time.
      */
     public void recordCalories() {
@@ -38,30 +38,30 @@ public class CalorieTracker {
 
         SimpleDateFormat dateFormat3 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
 
-        lastHour = dateFormat1.format(Sensor_Service.workout.timestamp);
+        lastHour = dateFormat1.format(Sensor_Service.state.startDate);
         currentHour = dateFormat1.format(currentTime);
 
-        // skipSave suppresses one save and is cleared below on every call.
-        if (!Sensor_Service.workout.skipSave && !lastHour.equals(currentHour)) {
+        // firstLaunch suppresses one save and is cleared below on every call.
+        if (!Sensor_Service.state.firstLaunch && !lastHour.equals(currentHour)) {
             // The record is stored under the minute the totals were last stamped, not the current
             // time.
-            lastMinute = dateFormat3.format(Sensor_Service.workout.timestamp);
+            lastMinute = dateFormat3.format(Sensor_Service.state.startDate);
 
             /* save the previous hour's totals */
-            if (store.saveRecord(lastMinute,
-                    Sensor_Service.workout.calories,
-                    Sensor_Service.workout.distance,
-                    Sensor_Service.workout.duration)) {
+            if (store.insertRecord(lastMinute,
+                    Sensor_Service.state.distanceTotal,
+                    Sensor_Service.state.caloriesTotal,
+                    Sensor_Service.state.durationTotal)) {
                 // Totals are reset only after a successful save, so a failed save keeps them for
                 // the next attempt.
-                Sensor_Service.workout.duration = 0;
-                Sensor_Service.workout.distance = 0f;
-                Sensor_Service.workout.calories = 0f;
+                Sensor_Service.state.durationTotal = 0;
+                Sensor_Service.state.distanceTotal = 0f;
+                Sensor_Service.state.caloriesTotal = 0f;
 
-                lastDay = dateFormat2.format(Sensor_Service.workout.timestamp);
+                lastDay = dateFormat2.format(Sensor_Service.state.startDate);
                 currentDay = dateFormat2.format(currentTime);
 
-                Sensor_Service.workout.timestamp = currentTime;
+                Sensor_Service.state.startDate = currentTime;
 
                 if (!lastDay.equals(currentDay)) {
                     Sensor_Service.dayChanged = true;
@@ -72,12 +72,12 @@ public class CalorieTracker {
             }
         }
 
-        Sensor_Service.workout.skipSave = false;
+        Sensor_Service.state.firstLaunch = false;
 
         // A zero timestamp means no start yet; a first call only stamps the time, since 1970
         // differs from now and would have saved first otherwise.
-        if (Sensor_Service.workout.timestamp == 0) {
-            Sensor_Service.workout.timestamp = currentTime;
+        if (Sensor_Service.state.startDate == 0) {
+            Sensor_Service.state.startDate = currentTime;
             Sensor_Service.saveState();
         }
     }

@@ -26,13 +26,15 @@ public class ChartController {
 
     /**
      * Takes a "yyyy?ww" key with the week number from index 5, e.g. "2024-05", and returns Monday
-     * to Sunday as "dd_MM_yyyy-dd_MM_yyyy"; keys of 5 chars or fewer yield "". Week numbering
-     * follows the default locale's Calendar rules.
+     * to Sunday as "dd_MM_yyyy-dd_MM_yyyy"; keys of 5 chars or fewer yield "". Weeks are numbered
+     * as SQLite's %W: week 1 begins on the year's first Monday.
      */
     private String weekToDateRange(String weekPeriod) {
         if (weekPeriod.length() > 5) {
             Calendar cal = Calendar.getInstance();
             cal.clear();
+            cal.setFirstDayOfWeek(Calendar.MONDAY);
+            cal.setMinimalDaysInFirstWeek(7);
             cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             cal.set(Calendar.YEAR, Integer.parseInt(weekPeriod.substring(0, 4)));
             cal.set(Calendar.WEEK_OF_YEAR, Integer.parseInt(weekPeriod.substring(5, weekPeriod.length())));
@@ -63,16 +65,16 @@ public class ChartController {
     public void reloadPeriods() {
         period = "day";
 
-        // periodMode 2 is week, 3 is month, any other value falls back to day.
-        if (activity.preferences.periodMode == 2) {
+        // historyDateActive 2 is week, 3 is month, any other value falls back to day.
+        if (activity.preferences.historyDateActive == 2) {
             period = "week";
-        } else if (activity.preferences.periodMode == 3) {
+        } else if (activity.preferences.historyDateActive == 3) {
             period = "month";
         }
 
-        // Index 0 is the first key returned by getPeriodKeys.
+        // Index 0 is the first key returned by listDates.
         index = 0;
-        periodKeys = activity.dbHelper.getPeriodKeys(period);
+        periodKeys = activity.dbHelper.listDates(period);
         renderChart();
     }
 
@@ -120,7 +122,7 @@ public class ChartController {
         // Nothing is sent to the page when there are no keys, so the chart keeps its previous
         // content.
         if (periodKeys.size() != 0 && index <= periodKeys.size() - 1) {
-            chartRows = activity.dbHelper.getChartRows(period, periodKeys.get(index));
+            chartRows = activity.dbHelper.queryPeriodRows(period, periodKeys.get(index));
 
             String periodKey = periodKeys.get(index);
 
@@ -154,7 +156,7 @@ public class ChartController {
             tableRows.clear();
         }
 
-        tableRows = activity.dbHelper.getTableRows();
+        tableRows = activity.dbHelper.queryHistoryPage();
 
         String data = "";
         String currentDate = currentDateKey();
@@ -171,7 +173,7 @@ public class ChartController {
             }
         }
 
-        activity.webView.loadUrl("javascript:js_table(" + activity.dbHelper.tableMode + ",'" + data + "')");
+        activity.webView.loadUrl("javascript:js_table(" + activity.dbHelper.hasNextPage + ",'" + data + "')");
     }
 
     public String getWeekdayNamesMondayFirst() {

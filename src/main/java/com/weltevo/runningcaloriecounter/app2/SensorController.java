@@ -217,7 +217,7 @@ public class SensorController {
                     }
 
                     // The flag is left set here; onResume clears it.
-                    if (Sensor_Service.pauseRequested) {
+                    if (Sensor_Service.stoppedByLimit) {
                         stopCounting();
                         activity.workoutScreen.pause();
                     }
@@ -249,9 +249,12 @@ public class SensorController {
     public void onServiceReady() {
         activity.workoutScreen.playScript();
         // Stops before starting so counting always restarts from a fresh start.
-        Sensor_Service.stopCounting();
+        Sensor_Service.stopWorkout();
 
-        Sensor_Service.startCounting();
+        tracking = true;
+        Sensor_Service.startWorkout();
+        registerSensorReceiver();
+        registerScreenOffReceiver();
     }
 
     /**
@@ -291,10 +294,11 @@ public class SensorController {
         }
 
         // Reset on every resume.
-        Sensor_Service.updateCount = 0;
+        Sensor_Service.elapsedSeconds = 0;
 
-        if (Sensor_Service.pauseRequested) {
-            Sensor_Service.pauseRequested = false;
+        if (Sensor_Service.stoppedByLimit) {
+            Sensor_Service.stoppedByLimit = false;
+            stopCounting();
             activity.workoutScreen.pause();
         }
 
@@ -326,7 +330,7 @@ public class SensorController {
                 if (!tracking) {
                     tracking = true;
 
-                    Sensor_Service.startCounting();
+                    Sensor_Service.startWorkout();
                     registerSensorReceiver();
                     registerScreenOffReceiver();
                 }
@@ -353,7 +357,7 @@ public class SensorController {
         if (tracking) {
             tracking = false;
 
-            Sensor_Service.stopCounting();
+            Sensor_Service.stopWorkout();
         }
     }
 }

@@ -15,8 +15,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
+
 import com.weltevo.runningcaloriecounter.MainActivity;
 import com.weltevo.runningcaloriecounter.R;
+import com.weltevo.runningcaloriecounter.common.AppPreferences;
 import com.weltevo.runningcaloriecounter.common.WorkoutState;
 
 /**
@@ -32,6 +35,8 @@ public class Sensor_Service extends Service {
     private static Runnable tickTask;
     public static float weight = 80.0F;
     public static Context appContext = null;
+    public static Sensor_Service instance = null;
+    public static boolean dayChanged = false;
     public static WorkoutState state = null;
     public static CalorieTracker logger = null;
     public static LocationManager locationManager = null;
@@ -39,7 +44,7 @@ public class Sensor_Service extends Service {
     public static Location lastLocation = null;
     public static int elapsedSeconds = 0;
     NotificationChannel channel;
-    private androidx.core.app.e.b_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     public static float accuracy = 0.0f;
     public static float currentSpeed = 0.0f;
     public static int speedState = 1;
@@ -75,6 +80,36 @@ public class Sensor_Service extends Service {
         state.autopauseTime = autopauseTime;
     }
 
+    /**
+     * Reads back the settings the activity has just saved, so the running service uses them.
+     */
+    public void updateSettings() {
+        AppPreferences preferences = new AppPreferences(this);
+        state.weight = preferences.weight;
+        setWeight(preferences.weight);
+        state.historyActive = preferences.historyActive;
+        state.historyDateActive = preferences.historyDateActive;
+        setAutopause(preferences.autoPause);
+        setAutopauseTime(preferences.autoPauseTime);
+        saveState();
+    }
+
+    /**
+     * Tells the activity's receiver, which sees dayChanged and refreshes its display.
+     */
+    public static void onNewDay() {
+        broadcastUpdate();
+    }
+
+    /**
+     * Closes the record store when the activity goes; the service itself lives on while tracking.
+     */
+    public static void release() {
+        if (logger != null) {
+            logger.flush();
+        }
+    }
+
     private void setupNotification() {
         try {
             Intent intent = new Intent(getApplicationContext(), MainActivity.class)
@@ -87,14 +122,14 @@ public class Sensor_Service extends Service {
                     134217744
             );
 
-            notificationBuilder = new androidx.core.app.e.b_2(getApplicationContext(), channelId);
-            notificationBuilder.a(R.drawable.ic_stat_name);
-            notificationBuilder.a((CharSequence) getApplicationContext().getString(R.string.app_name));
-            notificationBuilder.a(channelId);
-            notificationBuilder.a(false);
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_name);
+            notificationBuilder.setContentTitle((CharSequence) getApplicationContext().getString(R.string.app_name));
+            notificationBuilder.setChannelId(channelId);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setContentIntent(pendingIntent);
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             // FLAG_NO_CLEAR keeps the user from swiping the notification away during a workout.
             notification.flags |= Notification.FLAG_NO_CLEAR;
 
@@ -255,9 +290,11 @@ public class Sensor_Service extends Service {
     @Override
     public void onCreate() {
         appContext = this;
+        instance = this;
         // state must exist before refreshAutopauseFlag and the tick, because both dereference it.
         state = new WorkoutState(appContext);
         logger = new CalorieTracker(appContext);
+        setWeight(state.weight);
 
         refreshAutopauseFlag();
 

@@ -163,13 +163,13 @@ public class JsBridge {
 	    	case "sap": activity.preferences.autoPause = _i;
 	    		// The in-memory preference changes here are not saved; persistence happens on "sv"
 	    		// or onPause.
-	    		Sensor_Service.setAutoPause(_i);
+	    		Sensor_Service.setAutopause(_i);
 	    	break;  
 			
 	    	// Auto pause time
 	    	case "saph": 
 	    		activity.preferences.autoPauseTime = _i;
-	    		Sensor_Service.setAutoPauseTime(activity.preferences.autoPauseTime);
+	    		Sensor_Service.setAutopauseTime(activity.preferences.autoPauseTime);
 	    	break;  
 			
 	    	case "hda": activity.preferences.historyDateActive = _i; break;

@@ -1,0 +1,22 @@
+// Stand-in for the ad service's interstitial: it never loads, so isLoaded() stays false and
+// show() is never reached.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+
+    public InterstitialAd(Context context) { }
+
+    public void setAdUnitId(String adUnitId) { }
+
+    public void loadAd(AdRequest request) { }
+
+    public void setAdListener(AdListener listener) { }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() { }
+}
