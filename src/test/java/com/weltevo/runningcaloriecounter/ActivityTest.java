@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
 import com.weltevo.runningcaloriecounter.app2.Sensor_Service;
@@ -41,7 +42,7 @@ public class ActivityTest {
         new Phone().controller.pause().stop().destroy();
         Phone phone = new Phone();
         assertEquals(View.GONE, visibility(phone, R.id.l));
-        assertTrue(((android.view.ViewGroup) phone.activity.findViewById(R.id.a)).getChildAt(0) instanceof AdView);
+        assertTrue(((ViewGroup) phone.activity.findViewById(R.id.a)).getChildAt(0) instanceof AdView);
     }
 
     @Test
