@@ -2,7 +2,7 @@ package com.weltevo.runningcaloriecounter;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,7 +26,7 @@ public class Start {
     public void run() throws Exception {
         Phone phone = new Phone();
         String page = last(phone);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             String[] word = line.trim().split("\\s+", 3);
             if (word[0].isEmpty() || word[0].startsWith("#")) {
@@ -65,9 +64,9 @@ public class Start {
             for (Intent intent = phone.opened(); intent != null; intent = phone.opened()) {
                 System.out.println("opened: " + intent);
             }
-            Dialog showing = ShadowDialog.getLatestDialog();
+            AlertDialog showing = ShadowAlertDialog.getLatestAlertDialog();
             if (showing != null && showing.isShowing() && showing != dialog) {
-                System.out.println("dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+                System.out.println("dialog: " + shadowOf(showing).getMessage());
             }
             dialog = showing != null && showing.isShowing() ? showing : null;
             if (phone.activity.isFinishing()) {
