@@ -1,5 +1,6 @@
 package com.weltevo.runningcaloriecounter;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -10,7 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps every javascript: URL the app loads, in order, where Robolectric's WebView keeps the last.
+ * Keeps every javascript: URL the app loads, in order, where Robolectric's WebView keeps the last,
+ * and refuses calls off the main thread as a real WebView does.
  */
 @Implements(WebView.class)
 public class PageRecorder extends ShadowWebView {
@@ -20,6 +22,10 @@ public class PageRecorder extends ShadowWebView {
     @Implementation
     @Override
     protected void loadUrl(String url) {
+        // A real WebView throws when it is called off the thread that made it.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new RuntimeException("A WebView method was called on thread " + Thread.currentThread().getName());
+        }
         if (url.startsWith("javascript:")) {
             calls.add(url.substring("javascript:".length()));
         }

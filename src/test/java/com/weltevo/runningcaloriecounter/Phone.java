@@ -76,17 +76,31 @@ public class Phone {
     }
 
     public void call(String name, int value) {
-        page.call(name, value);
-        idle();
+        fromPage(() -> page.call(name, value));
     }
 
     public void call2(String name, int value) {
-        page.call2(name, value);
-        idle();
+        fromPage(() -> page.call2(name, value));
     }
 
     public void call3(String name, String text) {
-        page.call3(name, text);
+        fromPage(() -> page.call3(name, text));
+    }
+
+    /** Runs a page call on a thread of its own, as the WebView's bridge does, and rethrows what it threw. */
+    private void fromPage(Runnable call) {
+        Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(call, "JavaBridge");
+        bridge.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        bridge.start();
+        try {
+            bridge.join();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        if (thrown[0] != null) {
+            throw new RuntimeException(thrown[0]);
+        }
         idle();
     }
 

@@ -46,6 +46,7 @@ public class WorkoutTest {
         assertEquals(2, second[3], 0);
         assertEquals(10.08f, second[4], 0.01f);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertNotNull(shadowOf(Sensor_Service.instance).getLastForegroundNotification());
 
         phone.call("ps", 0);
         int stopped = Sensor_Service.state.durationCount;
@@ -53,6 +54,7 @@ public class WorkoutTest {
         assertFalse(listening(phone));
         assertFalse(Sensor_Service.state.working);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        assertTrue(shadowOf(Sensor_Service.instance).isForegroundStopped());
     }
 
     /** A new phone whose first Start has asked for the location permission and paused the page. */
@@ -175,6 +177,32 @@ public class WorkoutTest {
         assertTrue(PageRecorder.calls.contains("js_pause()"));
         phone.call("pl", 0);
         assertEquals(stopped + 2, durationAfter(phone, 2));
+    }
+
+    @Test
+    public void autoPauseWithThePageInFrontPausesItAndTheNextStartCounts() {
+        Phone phone = new Phone();
+        phone.call2("saph", 1);
+        phone.startWorkout();
+        phone.waitSeconds(3601);
+        assertEquals("js_pause()", PageRecorder.latest());
+        int stopped = Sensor_Service.state.durationCount;
+
+        phone.call("pl", 0);
+        assertEquals(stopped + 2, durationAfter(phone, 2));
+    }
+
+    @Test
+    public void gpsTurnedOffMidWorkoutPausesItAndBackOnResumesIt() {
+        Phone phone = new Phone();
+        phone.startWorkout();
+        phone.waitSeconds(2);
+        phone.gps(false);
+        assertEquals(2, durationAfter(phone, 3));
+
+        phone.gps(true);
+        assertEquals(5, durationAfter(phone, 3));
+        assertTrue(listening(phone));
     }
 
     @Test

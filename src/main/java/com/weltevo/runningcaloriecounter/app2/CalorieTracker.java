@@ -41,8 +41,9 @@ public class CalorieTracker {
         lastHour = dateFormat1.format(Sensor_Service.state.startDate);
         currentHour = dateFormat1.format(currentTime);
 
-        // firstLaunch suppresses one save and is cleared below on every call.
-        if (!Sensor_Service.state.firstLaunch && !lastHour.equals(currentHour)) {
+        // firstLaunch suppresses one save and is cleared below on every call; a zero startDate
+        // suppresses the save until it is stamped.
+        if (!Sensor_Service.state.firstLaunch && Sensor_Service.state.startDate != 0 && !lastHour.equals(currentHour)) {
             // The record is stored under the minute the totals were last stamped, not the current
             // time.
             lastMinute = dateFormat3.format(Sensor_Service.state.startDate);
@@ -74,8 +75,7 @@ public class CalorieTracker {
 
         Sensor_Service.state.firstLaunch = false;
 
-        // A zero timestamp means no start yet; a first call only stamps the time, since 1970
-        // differs from now and would have saved first otherwise.
+        // A zero timestamp means no start yet; a first call only stamps the time.
         if (Sensor_Service.state.startDate == 0) {
             Sensor_Service.state.startDate = currentTime;
             Sensor_Service.saveState();

@@ -143,6 +143,7 @@ public class PedometerDatabase {
             openDatabase();
         }
         ArrayList resultList = new ArrayList();
+        Cursor cursor = null;
         try {
             if (this.isOpen) {
                 sql = "SELECT * FROM " + this.tableName + " WHERE strftime('%Y-%m-%d', " + this.dateColumn + ") = ?";
@@ -152,7 +153,7 @@ public class PedometerDatabase {
                     sql = "SELECT strftime('%d', " + this.dateColumn + ") AS day_num, strftime('%Y-%m-%d', " + this.dateColumn + ") AS " + this.dateColumn + ", SUM(" + this.distanceColumn + ") AS " + this.distanceColumn + ", SUM(" + this.caloriesColumn + ") AS " + this.caloriesColumn + ", SUM(" + this.durationColumn + ") AS " + this.durationColumn + ", AVG(" + this.paceColumn + ") AS " + this.paceColumn + ", AVG(" + this.speedColumn + ") AS " + this.speedColumn + ", + strftime('%Y-%m-%d', " + this.dateColumn + ") AS d_ FROM " + this.tableName + " WHERE strftime('%Y-%m', " + this.dateColumn + ") = ? GROUP BY d_";
                 }
                 String timeValue;
-                Cursor cursor = this.database.rawQuery(sql, new String[]{selectedDate});
+                cursor = this.database.rawQuery(sql, new String[]{selectedDate});
                 if (cursor.moveToFirst()) {
                     do {
                         String dateValue = cursor.getString(cursor.getColumnIndex(this.dateColumn));
@@ -184,6 +185,10 @@ public class PedometerDatabase {
                 }
             }
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
+            resultList.clear();
         }
         return resultList;
     }

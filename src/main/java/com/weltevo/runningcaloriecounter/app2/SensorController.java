@@ -216,8 +216,9 @@ public class SensorController {
                         activity.workoutScreen.refresh();
                     }
 
-                    // The flag is left set here; onResume clears it.
+                    // The flag is cleared here as in onResume, so the next start is not stopped again.
                     if (Sensor_Service.stoppedByLimit) {
+                        Sensor_Service.stoppedByLimit = false;
                         stopCounting();
                         activity.workoutScreen.pause();
                     }

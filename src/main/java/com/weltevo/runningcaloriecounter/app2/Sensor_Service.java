@@ -156,6 +156,7 @@ public class Sensor_Service extends Service {
     public static void cancelNotification() {
         if (notificationManager != null) {
             try {
+                instance.stopForeground(true);
                 notificationManager.cancel(notificationId);
             } catch (Exception ignored) { }
         }
@@ -164,7 +165,8 @@ public class Sensor_Service extends Service {
     public static void showNotification() {
         if (notificationManager != null) {
             try {
-                notificationManager.notify(notificationId, notification);
+                // In the foreground the system keeps the service running while the app is away.
+                instance.startForeground(notificationId, notification);
             } catch (Exception ignored) { }
         }
     }
@@ -261,13 +263,16 @@ public class Sensor_Service extends Service {
     }
 
     /**
-     * Unlike stopWorkout, this leaves the calorie logger untouched.
+     * Unlike stopWorkout, this leaves the calorie logger untouched, and the listener registered so
+     * that onProviderEnabled can resume the workout.
      */
     public static void pauseWorkout() {
         try {
             handler.removeCallbacks(tickTask);
         } catch (Exception ignored) { }
-        stopLocationUpdates();
+        state.working = false;
+        saveState();
+        speedState = 1;
         cancelNotification();
     }
 

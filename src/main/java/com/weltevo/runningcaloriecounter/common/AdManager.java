@@ -59,7 +59,7 @@ public class AdManager {
 	    				
 	    				// The lock layer is hidden shortly after the interstitial is shown, so it
 	    				// is not left covering the page.
-	    				new Handler().postDelayed(new Runnable() { 
+	    				handler.postDelayed(new Runnable() { 
 	    					
 	    					public void run() { 
 	    						hideAd(); 
@@ -100,7 +100,7 @@ public class AdManager {
     	}
 
     	// Fallback after 10 s: if no banner request has been made yet, one is added.
-    	new Handler().postDelayed(new Runnable() { 
+    	handler.postDelayed(new Runnable() { 
     		
     		public void run() { 
     			if (!adRequested) { 
@@ -190,13 +190,14 @@ public class AdManager {
     
     public void showBanner() {
     	
-        new Handler().postDelayed(new Runnable() { 
+        handler.postDelayed(new Runnable() { 
         	
      		public void run() {
      			
     			try {
-    				// Each call adds a new AdView to container R.id.a; adRequested stops the 10 s
+    				// Each call replaces the AdView in container R.id.a; adRequested stops the 10 s
     				// fallback.
+    				if (adMobView != null) { ((RelativeLayout)mainActivity.findViewById(R.id.a)).removeView(adMobView); adMobView.destroy(); }
     				adMobView = new AdView(mainActivity);
    					adMobView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
    					adMobView.setAdSize(AdSize.BANNER);
@@ -212,6 +213,7 @@ public class AdManager {
     }
     
     public void OnDestroy() {
+    	handler.removeCallbacksAndMessages(null);
     	if (adMobView != null) { try { adMobView.destroy(); } catch (Exception e) { } };
     }
 }

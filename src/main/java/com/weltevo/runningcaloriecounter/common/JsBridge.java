@@ -7,8 +7,8 @@ import com.weltevo.runningcaloriecounter.MainActivity;
 import com.weltevo.runningcaloriecounter.app2.Sensor_Service;
 
 /**
- * JavaScript interface for the WebView. Methods run on a WebView thread, so call hops to the UI
- * thread, while call2 and call3 run directly.
+ * JavaScript interface for the WebView. Methods run on a WebView thread, so call and call2's rating
+ * hop to the UI thread, while the rest of call2 and call3 run directly.
  */
 public class JsBridge {
 
@@ -182,7 +182,8 @@ public class JsBridge {
 			
 			case "ra": 
 				RateDialog rd = activity.rateDialog;
-				if (rd != null) { rd.rate(_i); }
+				// rate changes views and the page, so it hops to the UI thread like call.
+				if (rd != null) { activity.runOnUiThread(new Runnable() { public void run() { rd.rate(_i); } }); }
 				break;
 		}
 	
