@@ -197,12 +197,12 @@ public class AdManager {
     			try {
     				// Each call replaces the AdView in container R.id.a; adRequested stops the 10 s
     				// fallback.
-    				if (adMobView != null) { ((RelativeLayout)mainActivity.findViewById(R.id.a)).removeView(adMobView); adMobView.destroy(); }
+    				RelativeLayout container = (RelativeLayout)mainActivity.findViewById(R.id.a);  
+    				if (adMobView != null) { container.removeView(adMobView); adMobView.destroy(); }
     				adMobView = new AdView(mainActivity);
    					adMobView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
    					adMobView.setAdSize(AdSize.BANNER);
     			
-    				RelativeLayout container = (RelativeLayout)mainActivity.findViewById(R.id.a);  
     				container.addView(adMobView);	
     				adMobView.loadAd(adRequest);   
     				adRequested = true;
