@@ -20,16 +20,13 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void call(String _idx, int _i_value) {
+    public void call(String _action, int _value) {
 
-    	// Copied to a final local so the Runnable can capture it.
-    	final String action = _idx;
-    	
     	activity.runOnUiThread(new Runnable() {
     		
             public void run() {
                     	
-            	switch (action) {   
+            	switch (_action) {   
             	
             		case "i": {
                 		if (activity.workoutScreen != null) {
@@ -154,27 +151,27 @@ public class JsBridge {
 	}
     
 	@JavascriptInterface
-	public void call2(String _str, int _i) { 
+	public void call2(String _action, int _value) { 
 			
 		// These cases touch preferences and rateDialog without null checks, apart from "ra".
-		switch (_str) { 
+		switch (_action) { 
 		
 			// Auto pause activation
-	    	case "sap": activity.preferences.autoPause = _i;
+	    	case "sap": activity.preferences.autoPause = _value;
 	    		// The in-memory preference changes here are not saved; persistence happens on "sv"
 	    		// or onPause.
-	    		Sensor_Service.setAutopause(_i);
+	    		Sensor_Service.setAutopause(_value);
 	    	break;  
 			
 	    	// Auto pause time
 	    	case "saph": 
-	    		activity.preferences.autoPauseTime = _i;
+	    		activity.preferences.autoPauseTime = _value;
 	    		Sensor_Service.setAutopauseTime(activity.preferences.autoPauseTime);
 	    	break;  
 			
-	    	case "hda": activity.preferences.historyDateActive = _i; break;
+	    	case "hda": activity.preferences.historyDateActive = _value; break;
 			
-			case "ha": activity.preferences.historyActive = _i; break;			
+			case "ha": activity.preferences.historyActive = _value; break;			
 			case "dc": activity.rateDialog.dialogOpen = false; break;
 			case "do": activity.rateDialog.dialogOpen = true; break;
 			case "mo": activity.rateDialog.menuOpen = true; break;
@@ -183,29 +180,29 @@ public class JsBridge {
 			case "ra": 
 				RateDialog rd = activity.rateDialog;
 				// rate changes views and the page, so it hops to the UI thread like call.
-				if (rd != null) { activity.runOnUiThread(new Runnable() { public void run() { rd.rate(_i); } }); }
+				if (rd != null) { activity.runOnUiThread(new Runnable() { public void run() { rd.rate(_value); } }); }
 				break;
 		}
 	
 	}
 		
     @JavascriptInterface
-    public void call3(String _str, String _s_1) {
+    public void call3(String _action, String _value) {
     	
     	// Values stay strings, as stored; any numeric parsing happens elsewhere.
-    	switch (_str) {
+    	switch (_action) {
     	
     	    case "sw": 
-    	    	activity.preferences.weight = _s_1; 
-    	    	Sensor_Service.setWeight(_s_1);
+    	    	activity.preferences.weight = _value; 
+    	    	Sensor_Service.setWeight(_value);
     	    break;
-    	    case "sg": activity.preferences.goal = _s_1; break;
-    	    case "skm": activity.preferences.activeKm = _s_1; break;
-    	    case "skg": activity.preferences.activeKg = _s_1; break;
+    	    case "sg": activity.preferences.goal = _value; break;
+    	    case "skm": activity.preferences.activeKm = _value; break;
+    	    case "skg": activity.preferences.activeKg = _value; break;
     		case "lo": 
     			LocaleHandler lh = activity.localeHandler;
     			if (lh != null) {
-    				lh.applyLocale(_s_1);
+    				lh.applyLocale(_value);
     				// Nothing after this line in the case runs.
     				throw null;
     			}
