@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import com.weltevo.runningcaloriecounter.common.AdManager;
 import com.weltevo.runningcaloriecounter.common.AppPreferences;
@@ -44,7 +43,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		webView = (WebView)findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(new JsBridge(this), "Android");
 		webView.loadUrl("file:///android_asset/index.html");
@@ -162,7 +161,7 @@ public class MainActivity extends Activity {
 	 * assigned.
 	 */
 	public void hideLockLayer() { 
-		((LinearLayout)findViewById(R.id.l)).setVisibility(View.GONE);
+		findViewById(R.id.l).setVisibility(View.GONE);
 		if (adManager == null && workoutScreen != null) { workoutScreen.resume(); }
 	}
 	

@@ -47,12 +47,11 @@ public class CalorieDisplayController {
     }
 
     public void resume() {
-        MainActivity current = activity;
-        if (current.serviceController.ready) {
+        if (activity.serviceController.ready) {
             resumed = true;
             WorkoutState state = Sensor_Service.state;
             if (state != null && state.working)
-                current.webView.loadUrl("javascript:js_play()");
+                activity.webView.loadUrl("javascript:js_play()");
         }
     }
 
@@ -71,13 +70,12 @@ public class CalorieDisplayController {
                 public void run() {
                     // Reads the flag when the task runs, not when it was posted, so a resume that
                     // comes while it waits is seen on the next tick.
-                    if (CalorieDisplayController.this.resumed) {
-                        CalorieDisplayController controller = CalorieDisplayController.this;
-                        controller.showToast(controller.toastMessage);
+                    if (resumed) {
+                        showToast(toastMessage);
                     } else {
                         // Reposts itself every second until the activity resumes; it stops only
                         // after the toast is shown once.
-                        CalorieDisplayController.this.handler.postDelayed(this, 1000L);
+                        handler.postDelayed(this, 1000L);
                     }
                 }
             };
@@ -184,7 +182,6 @@ public class CalorieDisplayController {
     }
 
     public void checkSupport() {
-        MainActivity current = activity;
-        if (current.serviceController.ready) current.webView.loadUrl("javascript:js_support()");
+        if (activity.serviceController.ready) activity.webView.loadUrl("javascript:js_support()");
     }
 }

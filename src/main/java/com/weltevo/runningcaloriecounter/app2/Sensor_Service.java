@@ -124,7 +124,7 @@ public class Sensor_Service extends Service {
 
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_name);
-            notificationBuilder.setContentTitle((CharSequence) getApplicationContext().getString(R.string.app_name));
+            notificationBuilder.setContentTitle(getApplicationContext().getString(R.string.app_name));
             notificationBuilder.setChannelId(channelId);
             notificationBuilder.setAutoCancel(false);
             notificationBuilder.setContentIntent(pendingIntent);

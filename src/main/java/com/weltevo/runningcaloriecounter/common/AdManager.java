@@ -111,8 +111,7 @@ public class AdManager {
 	}	
 	
 	private AdRequest buildAdRequest() {
-		AdRequest.Builder builder = new AdRequest.Builder();
-		return builder.build();
+		return new AdRequest.Builder().build();
 	}
 	
 	/**
@@ -197,7 +196,7 @@ public class AdManager {
     			try {
     				// Each call replaces the AdView in container R.id.a; adRequested stops the 10 s
     				// fallback.
-    				RelativeLayout container = (RelativeLayout)mainActivity.findViewById(R.id.a);  
+    				RelativeLayout container = mainActivity.findViewById(R.id.a);  
     				if (adMobView != null) { container.removeView(adMobView); adMobView.destroy(); }
     				adMobView = new AdView(mainActivity);
    					adMobView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");

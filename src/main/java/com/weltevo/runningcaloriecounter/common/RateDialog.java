@@ -44,10 +44,10 @@ public class RateDialog {
 		market_url += package_name;
 		language_code = mainActivity.getString(R.string.lng);
 		
-		dialog_container = (FrameLayout)mainActivity.findViewById(R.id.dialogs);
-		dialog_lock = (LinearLayout)mainActivity.findViewById(R.id.dialog_lock);
+		dialog_container = mainActivity.findViewById(R.id.dialogs);
+		dialog_lock = mainActivity.findViewById(R.id.dialog_lock);
 		
-		btn_unlock = (ImageView)mainActivity.findViewById(R.id.btn_unlock);
+		btn_unlock = mainActivity.findViewById(R.id.btn_unlock);
 		btn_unlock.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
