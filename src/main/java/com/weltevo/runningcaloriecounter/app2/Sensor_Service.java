@@ -119,7 +119,7 @@ public class Sensor_Service extends Service {
 
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     getApplicationContext(), 0, intent,
-                    134217744
+                    PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_PACKAGE
             );
 
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);

@@ -40,7 +40,7 @@ public class AppPreferences {
 		
 		// If anything fails here, editor stays null and every later save quietly does nothing.
 		try {  
-            preferences = _context.getSharedPreferences(prefsName, 0);
+            preferences = _context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             editor = preferences.edit();
             loadPreferences();
         } 
