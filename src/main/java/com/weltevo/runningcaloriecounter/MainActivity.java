@@ -34,8 +34,8 @@ public class MainActivity extends Activity {
 	public SensorController serviceController;	
 	public CalorieDisplayController workoutScreen; 
 	
-	public WakeLockHolder localDatabase;
-	public PedometerDatabase dbHelper;
+	public WakeLockHolder wakeLockHolder;
+	public PedometerDatabase database;
 	
 	private boolean paused = false;	
 		
@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 		// very first onResume skips that.
 		paused = true;
 
-		if (dbHelper != null) { dbHelper.closeDatabase(); }
+		if (database != null) { database.closeDatabase(); }
 		if (adManager != null) { adManager.pauseBanner(); }
 		if (serviceController != null) { serviceController.onPause(); }
 
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 
 		if (serviceController != null) { serviceController.stopTracking(); }
-		if (localDatabase != null) { localDatabase.releaseWakeLock(); }
+		if (wakeLockHolder != null) { wakeLockHolder.releaseWakeLock(); }
 		if (adManager != null) { adManager.OnDestroy(); }
 		
 		// Sensor_Service.release runs even when no controller was created.
@@ -149,8 +149,8 @@ public class MainActivity extends Activity {
 	public void initControllers() {
 		
 		rateDialog = new RateDialog(this);
-		dbHelper = new PedometerDatabase(this);
-		localDatabase = new WakeLockHolder(this, "runningcaloriecounter");
+		database = new PedometerDatabase(this);
+		wakeLockHolder = new WakeLockHolder(this, "runningcaloriecounter");
 		serviceController = new SensorController(this);
 		workoutScreen = new CalorieDisplayController(this);
 		adManager = new AdManager(this);

@@ -78,7 +78,7 @@ public class HistoryTest {
         String today = format.format(day.getTime()).substring(0, 10);
         day.add(Calendar.DAY_OF_MONTH, -22);
         for (int i = 0; i <= 22; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
-            phone.activity.dbHelper.insertRecord(format.format(day.getTime()), 1000f, 50f, 600);
+            phone.activity.database.insertRecord(format.format(day.getTime()), 1000f, 50f, 600);
         }
         day.add(Calendar.DAY_OF_MONTH, -2);
         String yesterday = format.format(day.getTime()).substring(0, 10);

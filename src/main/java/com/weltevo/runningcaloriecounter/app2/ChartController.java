@@ -74,7 +74,7 @@ public class ChartController {
 
         // Index 0 is the first key returned by listDates.
         index = 0;
-        periodKeys = activity.dbHelper.listDates(period);
+        periodKeys = activity.database.listDates(period);
         renderChart();
     }
 
@@ -122,7 +122,7 @@ public class ChartController {
         // Nothing is sent to the page when there are no keys, so the chart keeps its previous
         // content.
         if (periodKeys.size() != 0 && index <= periodKeys.size() - 1) {
-            chartRows = activity.dbHelper.queryPeriodRows(period, periodKeys.get(index));
+            chartRows = activity.database.queryPeriodRows(period, periodKeys.get(index));
 
             String periodKey = periodKeys.get(index);
 
@@ -156,7 +156,7 @@ public class ChartController {
             tableRows.clear();
         }
 
-        tableRows = activity.dbHelper.queryHistoryPage();
+        tableRows = activity.database.queryHistoryPage();
 
         String data = "";
         String currentDate = currentDateKey();
@@ -173,7 +173,7 @@ public class ChartController {
             }
         }
 
-        activity.webView.loadUrl("javascript:js_table(" + activity.dbHelper.hasNextPage + ",'" + data + "')");
+        activity.webView.loadUrl("javascript:js_table(" + activity.database.hasNextPage + ",'" + data + "')");
     }
 
     public String getWeekdayNamesMondayFirst() {
