@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
 				
 				// An empty grantResults array counts as denied.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {	
-					serviceController.onServiceReady();				
+					serviceController.onPermissionGranted();				
 				} else  { 
 					if (serviceController != null) { serviceController.requestRefresh(); }
 					break;
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
 
 		if (serviceController != null) { serviceController.stopTracking(); }
 		if (wakeLockHolder != null) { wakeLockHolder.releaseWakeLock(); }
-		if (adManager != null) { adManager.OnDestroy(); }
+		if (adManager != null) { adManager.onDestroy(); }
 		
 		// Sensor_Service.release runs even when no controller was created.
 		Sensor_Service.release();

@@ -73,8 +73,8 @@ public class SensorController {
 
         // The service is started as soon as this object exists, before any permission or GPS
         // check.
-        Intent serviceIntent1 = new Intent(activity, Sensor_Service.class);
-        activity.startService(serviceIntent1);
+        Intent serviceIntent = new Intent(activity, Sensor_Service.class);
+        activity.startService(serviceIntent);
     }
 
     /**
@@ -247,7 +247,7 @@ public class SensorController {
         }
     };
 
-    public void onServiceReady() {
+    public void onPermissionGranted() {
         activity.workoutScreen.playScript();
         // Stops before starting so counting always restarts from a fresh start.
         Sensor_Service.stopWorkout();

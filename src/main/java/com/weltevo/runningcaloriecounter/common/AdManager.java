@@ -211,7 +211,7 @@ public class AdManager {
         }, 10L);
     }
     
-    public void OnDestroy() {
+    public void onDestroy() {
     	handler.removeCallbacksAndMessages(null);
     	if (adMobView != null) { try { adMobView.destroy(); } catch (Exception e) { } };
     }
