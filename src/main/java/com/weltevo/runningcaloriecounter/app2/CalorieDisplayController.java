@@ -21,7 +21,7 @@ public class CalorieDisplayController {
     private MainActivity activity;
     private String summaryMessage;
     private String toastMessage;
-    private ChartController counter;
+    private ChartController chart;
     private DecimalFormat numberFormat;
     private DecimalFormatSymbols formatSymbols;
     private char separator;
@@ -29,7 +29,7 @@ public class CalorieDisplayController {
 
     public CalorieDisplayController(MainActivity context) {
         activity = context;
-        counter = new ChartController(context);
+        chart = new ChartController(context);
         handler = new Handler();
     }
 
@@ -124,7 +124,7 @@ public class CalorieDisplayController {
         // Support is checked before js_init, so the script learns of sensor support before it sets
         // up its display.
         checkSupport();
-        activity.webView.loadUrl("javascript:js_init(" + counter.getWeekdayNamesMondayFirst() + "," + counter.getShortMonthNames() + "," + displayMode + ")");
+        activity.webView.loadUrl("javascript:js_init(" + chart.getWeekdayNamesMondayFirst() + "," + chart.getShortMonthNames() + "," + displayMode + ")");
         // Set only after js_init is sent, so the updateDisplay that follows can reach the script.
         jsReady = true;
         updateDisplay();
@@ -137,8 +137,8 @@ public class CalorieDisplayController {
         }
     }
 
-    public void resetCounter() {
-        counter.showPreviousPeriod();
+    public void showPreviousPeriod() {
+        chart.showPreviousPeriod();
     }
 
     public void stopSession() {
@@ -157,23 +157,23 @@ public class CalorieDisplayController {
         }
     }
 
-    public void updateCounter() {
-        counter.showNextPeriod();
+    public void showNextPeriod() {
+        chart.showNextPeriod();
     }
 
-    public void recordEntry() {
-        counter.reloadPeriods();
+    public void reloadPeriods() {
+        chart.reloadPeriods();
     }
 
     public void updateScore() {
         activity.webView.loadUrl("javascript:js_score(" + Sensor_Service.state.caloriesScore + "," + Sensor_Service.state.distanceScore + ")");
     }
 
-    public void finishCounter() {
-        counter.onPause();
+    public void renderTable() {
+        chart.renderTable();
     }
 
-    public void resetSensor() {
+    public void resetWorkout() {
         Sensor_Service.resetWorkout();
     }
 

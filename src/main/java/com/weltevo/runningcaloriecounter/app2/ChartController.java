@@ -78,10 +78,6 @@ public class ChartController {
         renderChart();
     }
 
-    public void onPause() {
-        renderTable();
-    }
-
     public String getShortMonthNames() {
         DateFormatSymbols symbols = new DateFormatSymbols();
         String[] months = symbols.getShortMonths();

@@ -80,35 +80,35 @@ public class JsBridge {
                 	// Reset training
                 	case "rs": {
                 		if (activity.workoutScreen != null) {
-                			activity.workoutScreen.resetSensor();
+                			activity.workoutScreen.resetWorkout();
                 		}
                 		break;
                 	}
 
                 	case "hr": {
                 		if (activity.workoutScreen != null) {
-                			activity.workoutScreen.recordEntry();
+                			activity.workoutScreen.reloadPeriods();
                 		}
                 		break;
                 	}
      
                 	case "hp": {
                 		if (activity.workoutScreen != null) {
-                			activity.workoutScreen.updateCounter();
+                			activity.workoutScreen.showNextPeriod();
                 		}
                 		break;
                 	}
                 	    
                 	case "hn": {
                 		if (activity.workoutScreen != null) {
-                			activity.workoutScreen.resetCounter();
+                			activity.workoutScreen.showPreviousPeriod();
                 		}
                 		break;
                 	}
                 	             	
                 	case "htb": {
                 		if (activity.workoutScreen != null) {
-                    		activity.workoutScreen.finishCounter();
+                    		activity.workoutScreen.renderTable();
                     	}
                 		break;
                 	}
