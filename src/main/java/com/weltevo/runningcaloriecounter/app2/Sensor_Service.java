@@ -59,7 +59,7 @@ public class Sensor_Service extends Service {
     private float pendingDistance = 0.0F;
     private float speedKmh = 0.0F;
     private boolean skipUpdate = false;
-    private float ticksSinceFix = 0.0F;
+    private float tickCount = 0.0F;
 
     /**
      * Throws NumberFormatException for text that is not a number.
@@ -316,9 +316,9 @@ public class Sensor_Service extends Service {
                 state.durationCount++;
                 state.durationTotal++;
 
-                ticksSinceFix++;
+                tickCount++;
 
-                if (ticksSinceFix > 2.0F && pendingDistance > 0) {
+                if (tickCount > 2.0F && pendingDistance > 0) {
                     // Example: 12 m at a weight of 80 gives 12 / 3 * 0.2 = 0.8. pendingDistance is
                     // cleared so each segment is credited only once.
                     tickCalories = pendingDistance / MAX_REALISTIC_CALORIES_PER_STEP * (weight / 400.0F);
