@@ -33,20 +33,20 @@ public class CalorieTracker {
 
         Long currentTime = System.currentTimeMillis();
 
-        SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH", Locale.ENGLISH);
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
+        SimpleDateFormat hourFormat = new SimpleDateFormat("yyyy-MM-dd HH", Locale.ENGLISH);
+        SimpleDateFormat dayFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
 
-        SimpleDateFormat dateFormat3 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
+        SimpleDateFormat minuteFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
 
-        lastHour = dateFormat1.format(Sensor_Service.state.startDate);
-        currentHour = dateFormat1.format(currentTime);
+        lastHour = hourFormat.format(Sensor_Service.state.startDate);
+        currentHour = hourFormat.format(currentTime);
 
         // firstLaunch suppresses one save and is cleared below on every call; a zero startDate
         // suppresses the save until it is stamped.
         if (!Sensor_Service.state.firstLaunch && Sensor_Service.state.startDate != 0 && !lastHour.equals(currentHour)) {
             // The record is stored under the minute the totals were last stamped, not the current
             // time.
-            lastMinute = dateFormat3.format(Sensor_Service.state.startDate);
+            lastMinute = minuteFormat.format(Sensor_Service.state.startDate);
 
             /* save the previous hour's totals */
             if (store.insertRecord(lastMinute,
@@ -59,8 +59,8 @@ public class CalorieTracker {
                 Sensor_Service.state.distanceTotal = 0f;
                 Sensor_Service.state.caloriesTotal = 0f;
 
-                lastDay = dateFormat2.format(Sensor_Service.state.startDate);
-                currentDay = dateFormat2.format(currentTime);
+                lastDay = dayFormat.format(Sensor_Service.state.startDate);
+                currentDay = dayFormat.format(currentTime);
 
                 Sensor_Service.state.startDate = currentTime;
 

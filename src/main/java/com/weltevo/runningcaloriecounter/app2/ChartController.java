@@ -39,18 +39,18 @@ public class ChartController {
             cal.set(Calendar.YEAR, Integer.parseInt(weekPeriod.substring(0, 4)));
             cal.set(Calendar.WEEK_OF_YEAR, Integer.parseInt(weekPeriod.substring(5, weekPeriod.length())));
 
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd_MM", Locale.ENGLISH);
-            SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyy", Locale.ENGLISH);
+            SimpleDateFormat dayMonthFormat = new SimpleDateFormat("dd_MM", Locale.ENGLISH);
+            SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.ENGLISH);
 
-            String date1 = dateFormat1.format(cal.getTime());
-            String date2 = dateFormat2.format(cal.getTime());
+            String startDayMonth = dayMonthFormat.format(cal.getTime());
+            String startYear = yearFormat.format(cal.getTime());
             // Adds 6 days so the range ends on Sunday; the year is formatted again because the
             // week may cross New Year.
             cal.add(Calendar.DAY_OF_WEEK, 6);
-            String date3 = dateFormat1.format(cal.getTime());
-            String date4 = dateFormat2.format(cal.getTime());
+            String endDayMonth = dayMonthFormat.format(cal.getTime());
+            String endYear = yearFormat.format(cal.getTime());
 
-            return date1 + "_" + date2 + "-" + date3 + "_" + date4;
+            return startDayMonth + "_" + startYear + "-" + endDayMonth + "_" + endYear;
         } else {
             return "";
         }
@@ -82,18 +82,18 @@ public class ChartController {
         DateFormatSymbols symbols = new DateFormatSymbols();
         String[] months = symbols.getShortMonths();
 
-        ArrayList<String> arr = new ArrayList<String>();
+        ArrayList<String> monthNames = new ArrayList<String>();
 
         for (int i = 0; i < months.length; ++i) {
             // getShortMonths has a 13th entry that is empty in Gregorian calendars; blank names
             // are dropped.
             if (!months[i].trim().isEmpty()) {
-                arr.add(months[i]);
+                monthNames.add(months[i]);
             }
         }
 
         // Wrapped in single quotes so it can be pasted as a JavaScript string literal.
-        return "'" + TextUtils.join("_", arr) + "'";
+        return "'" + TextUtils.join("_", monthNames) + "'";
     }
 
     public void showPreviousPeriod() {
@@ -176,25 +176,25 @@ public class ChartController {
         DateFormatSymbols symbols = new DateFormatSymbols();
         String[] weekdays = symbols.getShortWeekdays();
 
-        ArrayList<String> arr1 = new ArrayList<String>();
-        ArrayList<String> arr2 = new ArrayList<String>();
+        ArrayList<String> weekdayNames = new ArrayList<String>();
+        ArrayList<String> mondayFirst = new ArrayList<String>();
 
         // getShortWeekdays is indexed from 1 with an empty slot 0, filtered out here, leaving
         // Sunday first.
         for (int i = 0; i < weekdays.length; ++i) {
             if (!weekdays[i].trim().isEmpty()) {
-                arr1.add(weekdays[i]);
+                weekdayNames.add(weekdays[i]);
             }
         }
 
-        for (int i = 0; i < arr1.size(); ++i) {
+        for (int i = 0; i < weekdayNames.size(); ++i) {
             if (i > 0) {
-                arr2.add(arr1.get(i));
+                mondayFirst.add(weekdayNames.get(i));
             }
         }
 
         // Moves Sunday to the end, giving Monday-first order; throws if no names were found.
-        arr2.add(arr1.get(0));
-        return "'" + TextUtils.join("_", arr2) + "'";
+        mondayFirst.add(weekdayNames.get(0));
+        return "'" + TextUtils.join("_", mondayFirst) + "'";
     }
 }

@@ -77,7 +77,7 @@ public class PedometerDatabase {
      */
     public ArrayList<String> listDates(String keyPeriod) {
         String sql;
-        String sql2;
+        String currentPeriodSql;
         if (!this.isOpen) {
             openDatabase();
         }
@@ -87,17 +87,17 @@ public class PedometerDatabase {
                 String dateStr;
                 Cursor cursor;
                 sql = "SELECT DISTINCT strftime('%Y-%m-%d'," + this.dateColumn + ") AS d_ FROM " + this.tableName;
-                sql2 = "SELECT strftime('%Y-%m-%d','now') AS d_";
+                currentPeriodSql = "SELECT strftime('%Y-%m-%d','now') AS d_";
                 if (keyPeriod.equals("week")) {
                     // 'weekday 0' moves forward to the next Sunday, or stays on a Sunday, and '-6
                     // days' steps back to that week's Monday. A Sunday is therefore keyed with the
                     // preceding Monday's week. This query has no DISTINCT, so the contains check
                     // removes repeats.
                     sql = "SELECT strftime('%Y-%W'," + this.dateColumn + ",'weekday 0','-6 days') AS d_ FROM " + this.tableName;
-                    sql2 = "SELECT strftime('%Y-%W','now','weekday 0','-6 days') AS d_";
+                    currentPeriodSql = "SELECT strftime('%Y-%W','now','weekday 0','-6 days') AS d_";
                 } else if (keyPeriod.equals("month")) {
                     sql = "SELECT DISTINCT strftime('%Y-%m'," + this.dateColumn + ") AS d_ FROM " + this.tableName;
-                    sql2 = "SELECT strftime('%Y-%m','now') AS d_";
+                    currentPeriodSql = "SELECT strftime('%Y-%m','now') AS d_";
                 }
                 cursor = this.database.rawQuery(sql, null);
                 if (cursor.moveToFirst()) {
@@ -112,7 +112,7 @@ public class PedometerDatabase {
                     cursor.close();
                 }
 
-                cursor = this.database.rawQuery(sql2, null);
+                cursor = this.database.rawQuery(currentPeriodSql, null);
                 if (cursor.moveToFirst()) {
                     dateStr = cursor.getString(cursor.getColumnIndex("d_"));
                     if (!(dateStr == null || dateStr.indexOf("1970") != -1 || resultList.contains(dateStr))) {
@@ -161,7 +161,7 @@ public class PedometerDatabase {
                         String caloriesValue = cursor.getString(cursor.getColumnIndex(this.caloriesColumn));
                         String durationValue = cursor.getString(cursor.getColumnIndex(this.durationColumn));
                         String paceValue = cursor.getString(cursor.getColumnIndex(this.paceColumn));
-                        String velocValue = cursor.getString(cursor.getColumnIndex(this.speedColumn));
+                        String speedValue = cursor.getString(cursor.getColumnIndex(this.speedColumn));
                         timeValue = "";
                         if (keyPeriod.equals("day")) {
                             // Takes the hour from the raw date text, which needs a "YYYY-MM-DD HH"
@@ -177,7 +177,7 @@ public class PedometerDatabase {
                         } else if (keyPeriod.equals("month")) {
                             timeValue = cursor.getString(cursor.getColumnIndex("day_num"));
                         }
-                        resultList.add(new String[]{timeValue, dateValue, distanceValue, caloriesValue, durationValue, paceValue, velocValue});
+                        resultList.add(new String[]{timeValue, dateValue, distanceValue, caloriesValue, durationValue, paceValue, speedValue});
                     } while (cursor.moveToNext());
                 }
                 if (cursor != null) {
@@ -262,7 +262,7 @@ public class PedometerDatabase {
      */
     public ArrayList queryHistoryPage() {
         String sql;
-        String sql2;
+        String pageSql;
         if (!this.isOpen) {
             openDatabase();
         }
@@ -279,22 +279,22 @@ public class PedometerDatabase {
                 if (cursor != null) {
                     cursor.close();
                 }
-                sql2 = "SELECT *, strftime('%Y-%m-%d', " + this.dateColumn + ") AS " + this.dateColumn + ", strftime('%w', " + this.dateColumn + ") AS day_num, SUM(" + this.distanceColumn + ") AS " + this.distanceColumn + ", SUM(" + this.caloriesColumn + ") AS " + this.caloriesColumn + " FROM " + this.tableName + " GROUP BY strftime('%Y-%m-%d'," + this.dateColumn + ") ORDER BY " + this.dateColumn + " DESC LIMIT " + offset + ", " + this.pageSize;
-                Cursor cursor2 = this.database.rawQuery(sql2, null);
+                pageSql = "SELECT *, strftime('%Y-%m-%d', " + this.dateColumn + ") AS " + this.dateColumn + ", strftime('%w', " + this.dateColumn + ") AS day_num, SUM(" + this.distanceColumn + ") AS " + this.distanceColumn + ", SUM(" + this.caloriesColumn + ") AS " + this.caloriesColumn + " FROM " + this.tableName + " GROUP BY strftime('%Y-%m-%d'," + this.dateColumn + ") ORDER BY " + this.dateColumn + " DESC LIMIT " + offset + ", " + this.pageSize;
+                Cursor pageCursor = this.database.rawQuery(pageSql, null);
 
-                if (cursor2.moveToFirst()) {
+                if (pageCursor.moveToFirst()) {
                     String dateValue, distanceValue, caloriesValue, dayNum;
                     do {
-                        dateValue = cursor2.getString(cursor2.getColumnIndex(this.dateColumn));
-                        distanceValue = cursor2.getString(cursor2.getColumnIndex(this.distanceColumn));
-                        caloriesValue = cursor2.getString(cursor2.getColumnIndex(this.caloriesColumn));
-                        dayNum = cursor2.getString(cursor2.getColumnIndex("day_num"));
+                        dateValue = pageCursor.getString(pageCursor.getColumnIndex(this.dateColumn));
+                        distanceValue = pageCursor.getString(pageCursor.getColumnIndex(this.distanceColumn));
+                        caloriesValue = pageCursor.getString(pageCursor.getColumnIndex(this.caloriesColumn));
+                        dayNum = pageCursor.getString(pageCursor.getColumnIndex("day_num"));
 
                         if (dayNum.equals("0")) {
                             dayNum = "7";
                         }
                         resultList.add(new String[]{dayNum, dateValue,distanceValue, caloriesValue});
-                    } while (cursor2.moveToNext());
+                    } while (pageCursor.moveToNext());
                 }
                 if (resultList.size() > 0) {
                     this.pageIndex++;
@@ -302,8 +302,8 @@ public class PedometerDatabase {
                         this.hasNextPage = 1;
                     }
                 }
-                if (cursor2 != null) {
-                    cursor2.close();
+                if (pageCursor != null) {
+                    pageCursor.close();
                 }
             }
         } catch (Exception e) {
