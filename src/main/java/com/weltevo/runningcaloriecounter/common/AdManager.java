@@ -28,7 +28,7 @@ public class AdManager {
 	/**
 	 * Times in milliseconds: polling every 500 ms gives up after 7000 ms, about 14 polls.
 	 */
-	private int maxWait = 7000, waited = 0, repeatSpeed = 500;
+	private int maxWait = 7000, waited = 0, pollInterval = 500;
 			
 	public AdManager(MainActivity _mainActivity) {
 		
@@ -64,17 +64,17 @@ public class AdManager {
 	    					public void run() { 
 	    						hideAd(); 
 	    					}
-	    				}, repeatSpeed);	
+	    				}, pollInterval);	
 	    			} else {
 	    				
-	    				waited += repeatSpeed;
+	    				waited += pollInterval;
 	    				
 	    				// Example: the first poll runs at 1000 ms, and waited reaches 7000 after
 	    				// 14 misses, about 8 s in.
 	    				if (waited >= maxWait) {
 	    					finish = true;
 	    				} else {
-	    					handler.postDelayed(pollRunnable, repeatSpeed);	    					
+	    					handler.postDelayed(pollRunnable, pollInterval);	    					
 	    				}
 	    			}
 	    		} else {
@@ -96,7 +96,7 @@ public class AdManager {
     		mainActivity.refreshWorkout();
     	} else {
     		loadInterstitial();
-    		handler.postDelayed(pollRunnable, repeatSpeed * 2);
+    		handler.postDelayed(pollRunnable, pollInterval * 2);
     	}
 
     	// Fallback after 10 s: if no banner request has been made yet, one is added.
