@@ -180,15 +180,13 @@ public class PedometerDatabase {
                         resultList.add(new String[]{timeValue, dateValue, distanceValue, caloriesValue, durationValue, paceValue, speedValue});
                     } while (cursor.moveToNext());
                 }
-                if (cursor != null) {
-                    cursor.close();
-                }
             }
         } catch (Exception e) {
+            resultList.clear();
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
-            resultList.clear();
         }
         return resultList;
     }
